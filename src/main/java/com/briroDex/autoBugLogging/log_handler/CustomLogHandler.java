@@ -1,5 +1,7 @@
 package com.briroDex.autoBugLogging.log_handler;
 
+import org.junit.jupiter.api.Assertions;
+
 /**
  * Eager singleton. Writes go through LogHandler.log, so first use also loads LogHandler and its
  * log4j2 configuration.
@@ -22,9 +24,9 @@ public class CustomLogHandler implements ILogHandler {
         }
     }
 
-    public void AssertTrue(boolean condition, String message) { AssertTrue(condition, message); }
+    public void AssertTrue(boolean condition, String message) { Assertions.assertTrue(condition, message); }
 
-    public void AssertFalse(boolean value, String message) { AssertFalse(value, message); }
+    public void AssertFalse(boolean value, String message) { Assertions.assertFalse(value, message); }
 
     @Override
     public void LogWarning(String message) { Log("WARN", message); }

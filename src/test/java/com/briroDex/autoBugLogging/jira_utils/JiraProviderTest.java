@@ -1,0 +1,112 @@
+package com.briroDex.autoBugLogging.jira_utils;
+
+import static io.restassured.RestAssured.given;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.restassured.path.json.JsonPath;
+import io.restassured.specification.RequestSpecification;
+import jira_standin.JiraStandInServer;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs JiraProvider as a suite's hook does, a new instance per bug, against the Jira stand-in
+ * started on the port of the shipped JIRA_URL.
+ */
+class JiraProviderTest {
+
+    private static final String JIRA_URL = JiraFileConfigReader.getInstance().paramLookUp("JIRA_URL");
+    private static final byte[] SCREENSHOT = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
+    private static JiraStandInServer jira;
+
+    @BeforeAll
+    static void startJira() throws Exception {
+        jira = new JiraStandInServer(System.getenv("Jira_User_Name"), System.getenv("Jira_Api_Key"));
+        jira.start(URI.create(JIRA_URL).getPort());
+    }
+
+    @AfterAll
+    static void stopJira() {
+        jira.stop();
+    }
+
+    @Test
+    void createBugInJiraFilesEveryConfiguredFieldAndAttachesTheScreenshot() {
+        new JiraProvider().createBugInJira("Checkout total", "Steps: pay", SCREENSHOT, "checkout.png");
+
+        JsonPath bug = bug("Checkout total");
+        assertEquals("Automation: Checkout total failed due to assertion or exception", bug.getString("fields.summary"));
+        assertEquals("Steps: pay", bug.getString("fields.description"));
+        assertEquals(List.of("automation"), bug.getList("fields.labels"));
+        assertEquals(List.of("Checkout"), bug.getList("fields.components.name"));
+        assertEquals(List.of("1.0"), bug.getList("fields.versions.name"));
+        assertEquals("High", bug.getString("fields.priority.name"));
+        assertEquals(List.of("checkout.png"), bug.getList("fields.attachment.filename"));
+        assertEquals(List.of(SCREENSHOT.length), bug.getList("fields.attachment.size"));
+
+        new JiraProvider().createBugInJira("Login timeout", "Steps: log in",
+                "Screenshot not available".getBytes(StandardCharsets.UTF_8), "login.png");
+        assertEquals(List.of(), bug("Login timeout").getList("fields.attachment"));
+    }
+
+    @Test
+    void customFieldKeysSplitAtTheLastUnderscoreIntoIdAndTypeThatShapesTheValue() {
+        new JiraProvider().createBugInJira("Coupon discount", "Steps: apply coupon", SCREENSHOT, "coupon.png");
+
+        JsonPath bug = bug("Coupon discount");
+        assertEquals("Regression suite", bug.getString("fields.customfield_10010"));
+        assertEquals(Map.of("value", "Staging"), bug.getMap("fields.customfield_10011"));
+        assertEquals(Map.of("id", "10301"), bug.getMap("fields.customfield_10012"));
+    }
+
+    @Test
+    void automatedBugLoggingConfigGoesOnOnlyWhenTheAppAnswersAndNoOpenBugMatches() {
+        String appStatus = JIRA_URL + "/status";
+
+        assertFalse(new JiraProvider().automatedBugLoggingConfig("", ""));
+        assertFalse(new JiraProvider().automatedBugLoggingConfig("http://localhost:1/status", "Customer's saved search"));
+        assertFalse(new JiraProvider().automatedBugLoggingConfig(JIRA_URL + "/rest/api/2/priority", "Customer's saved search"));
+        assertTrue(new JiraProvider().automatedBugLoggingConfig(appStatus, "Customer's saved search"));
+
+        new JiraProvider().createBugInJira("Customer's saved search", "Steps: search", SCREENSHOT, "search.png");
+        assertFalse(new JiraProvider().automatedBugLoggingConfig(appStatus, "Customer's saved search"));
+    }
+
+    @Test
+    void checkEnvOfBugLoggingStopsAfterTheConfiguredRunOfFailures() {
+        JiraProvider provider = new JiraProvider();
+        System.clearProperty("CREATE_BUGS_IN_JIRA");
+        assertFalse(provider.checkEnvOfBugLogging("failed"));
+
+        System.setProperty("CREATE_BUGS_IN_JIRA", "yes");
+        assertTrue(provider.checkEnvOfBugLogging("passed"));
+        assertTrue(provider.checkEnvOfBugLogging("failed"));
+        assertTrue(provider.checkEnvOfBugLogging("failed"));
+        assertTrue(provider.checkEnvOfBugLogging("passed"));
+        assertTrue(provider.checkEnvOfBugLogging("FAILED"));
+        assertTrue(provider.checkEnvOfBugLogging("failed"));
+        assertFalse(provider.checkEnvOfBugLogging("failed"));
+        assertEquals("no", System.getProperty("CREATE_BUGS_IN_JIRA"));
+        assertFalse(provider.checkEnvOfBugLogging("passed"));
+    }
+
+    private static JsonPath bug(String summary) {
+        String key = jira().queryParam("jql", "summary ~ '" + summary + "'").get("/rest/api/2/search")
+                .jsonPath().getString("issues[0].key");
+        return jira().get("/rest/api/2/issue/" + key).jsonPath();
+    }
+
+    private static RequestSpecification jira() {
+        return given().baseUri(JIRA_URL).auth().preemptive()
+                .basic(System.getenv("Jira_User_Name"), System.getenv("Jira_Api_Key"));
+    }
+}
