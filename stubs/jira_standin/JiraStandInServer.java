@@ -41,6 +41,7 @@ public class JiraStandInServer {
     private static final Pattern PROJECT_PATH = Pattern.compile("/rest/api/2/project/([^/]+)");
     private static final Pattern JQL_TOKEN = Pattern.compile(
             "\\s*(?:(!=|=|~)|'((?:\\\\.|[^'\\\\])*)'|\"((?:\\\\.|[^\"\\\\])*)\"|([^\\s=!~'\"]+))");
+    private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static final Set<String> JQL_FIELDS = Set.of("project", "labels", "summary", "status");
 
     private final JsonNode data;
@@ -182,10 +183,10 @@ public class JiraStandInServer {
     private ArrayNode named(JsonNode known, JsonNode sent, String kind, Map<String, String> errors) {
         ArrayNode resolved = JSON.createArrayNode();
         for (JsonNode entry : sent) {
-            JsonNode match = entry.has("id") ? find(known, "id", entry.path("id").asText())
-                    : find(known, "name", entry.path("name").asText());
+            String by = entry.has("id") ? "id" : "name";
+            JsonNode match = find(known, by, entry.path(by).asText());
             if (match == null) {
-                errors.put(kind.toLowerCase() + "s", kind + " '" + entry.path(entry.has("id") ? "id" : "name").asText() + "' is not valid");
+                errors.put(kind.toLowerCase() + "s", kind + " '" + entry.path(by).asText() + "' is not valid");
             } else {
                 resolved.add(match);
             }
@@ -207,7 +208,7 @@ public class JiraStandInServer {
         ArrayNode added = JSON.createArrayNode();
         for (String part : body.split(Pattern.quote("--" + boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
-            Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(headersEnd < 0 ? "" : part.substring(0, headersEnd));
+            Matcher filename = FILENAME.matcher(headersEnd < 0 ? "" : part.substring(0, headersEnd));
             if (!filename.find()) {
                 continue;
             }

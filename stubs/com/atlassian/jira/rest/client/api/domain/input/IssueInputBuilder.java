@@ -33,19 +33,24 @@ public class IssueInputBuilder {
     }
 
     public IssueInputBuilder setComponents(BasicComponent... components) {
-        List<ComplexIssueInputFieldValue> names = new ArrayList<>();
+        List<String> componentNames = new ArrayList<>();
         for (BasicComponent component : components) {
-            names.add(ComplexIssueInputFieldValue.with("name", component.getName()));
+            componentNames.add(component.getName());
         }
-        return setFieldInput(new FieldInput("components", names));
+        return setNames("components", componentNames);
     }
 
     public IssueInputBuilder setAffectedVersionsNames(Iterable<String> versionNames) {
-        List<ComplexIssueInputFieldValue> names = new ArrayList<>();
-        for (String name : versionNames) {
-            names.add(ComplexIssueInputFieldValue.with("name", name));
+        return setNames("versions", versionNames);
+    }
+
+    // Sends each name as {"name": …}, the way Jira takes components and versions by name.
+    private IssueInputBuilder setNames(String fieldId, Iterable<String> names) {
+        List<ComplexIssueInputFieldValue> values = new ArrayList<>();
+        for (String name : names) {
+            values.add(ComplexIssueInputFieldValue.with("name", name));
         }
-        return setFieldInput(new FieldInput("versions", names));
+        return setFieldInput(new FieldInput(fieldId, values));
     }
 
     public IssueInputBuilder setPriorityId(Long priorityId) {
