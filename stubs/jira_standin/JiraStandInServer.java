@@ -226,7 +226,8 @@ public class JiraStandInServer {
 
     /**
      * Evaluates clauses of the form field op value joined by AND: = and != compare ignoring case,
-     * and ~ matches when every word of the value is a word of the field.
+     * and ~ matches when every word of the value is a word of the field. EMPTY or NULL, unquoted,
+     * stands for no value.
      */
     private Answer search(String rawQuery) {
         String jql = "";
@@ -242,7 +243,7 @@ public class JiraStandInServer {
         while (token.find(at) && token.start() == at) {
             String quoted = token.group(2) != null ? token.group(2) : token.group(3);
             tokens.add(quoted != null ? quoted.replaceAll("\\\\(.)", "$1")
-                    : token.group(1) != null ? token.group(1) : token.group(4));
+                    : token.group(1) != null ? token.group(1) : token.group(4).matches("(?i)empty|null") ? "" : token.group(4));
             at = token.end();
         }
         if (!jql.substring(at).isBlank()) {
@@ -270,9 +271,10 @@ public class JiraStandInServer {
             case "summary": values.add(fields.path("summary").asText()); break;
             default: values.add(fields.path("status").path("name").asText());
         }
+        values.removeIf(String::isEmpty);
         switch (clause[1]) {
-            case "=": return values.stream().anyMatch(clause[2]::equalsIgnoreCase);
-            case "!=": return values.stream().noneMatch(clause[2]::equalsIgnoreCase);
+            case "=": return clause[2].isEmpty() ? values.isEmpty() : values.stream().anyMatch(clause[2]::equalsIgnoreCase);
+            case "!=": return clause[2].isEmpty() ? !values.isEmpty() : values.stream().noneMatch(clause[2]::equalsIgnoreCase);
             default: return values.stream().anyMatch(value -> words(value).containsAll(words(clause[2])));
         }
     }

@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public class JiraFileConfigReader {
 
-    private static JiraFileConfigReader instance = null;
+    private static volatile JiraFileConfigReader instance = null;
     private static final Object lock = new Object();
     /**
      * Resolved from user.dir when the class loads, so it depends on the directory the JVM starts
@@ -32,16 +32,19 @@ public class JiraFileConfigReader {
     public static JiraFileConfigReader getInstance() {
         if (instance == null) {
             synchronized (lock) {
-                instance = new JiraFileConfigReader();
-                instance.loadData();
+                if (instance == null) {
+                    JiraFileConfigReader reader = new JiraFileConfigReader();
+                    reader.loadData();
+                    instance = reader;
+                }
             }
         }
         return instance;
     }
 
     /**
-     * A missing or unreadable file is only logged at info level. The map then stays empty, so
-     * every lookup returns null.
+     * A missing or unreadable file is logged as an error. The map then stays empty, so every
+     * lookup returns null.
      */
     private void loadData() {
         Properties prop = new Properties();
@@ -51,7 +54,7 @@ public class JiraFileConfigReader {
                 configValues.put(key.toString(), prop.getProperty(key.toString()));
             }
         } catch (Exception ie) {
-            LogHandler.Instance().LogInfo(ie.getMessage());
+            LogHandler.Instance().LogError(ie.getMessage());
         }
     }
 

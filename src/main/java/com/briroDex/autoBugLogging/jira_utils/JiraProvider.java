@@ -102,16 +102,25 @@ public class JiraProvider {
 
             if (readerObj.verifyKeyExists(COMPONENTS) && !readerObj.paramLookUp(COMPONENTS).isEmpty()) {
                 // getComponent takes the two key names, not their values, and resolves both
-                // itself.
-                issueBuilder.setComponents(getComponent(PROJECT, COMPONENTS));
+                // itself. A name the project lacks leaves the field out, as with the two below.
+                BasicComponent component = getComponent(PROJECT, COMPONENTS);
+                if (component != null) {
+                    issueBuilder.setComponents(component);
+                }
             }
 
             if (readerObj.verifyKeyExists(AFFECTS_VERSION) && !readerObj.paramLookUp(AFFECTS_VERSION).isEmpty()) {
-                issueBuilder.setAffectedVersionsNames(getVersion(PROJECT, setFieldValues(AFFECTS_VERSION)));
+                Iterable<String> versions = getVersion(PROJECT, setFieldValues(AFFECTS_VERSION));
+                if (versions != null) {
+                    issueBuilder.setAffectedVersionsNames(versions);
+                }
             }
 
             if (readerObj.verifyKeyExists(PRIORITY) && !readerObj.paramLookUp(PRIORITY).isEmpty()) {
-                issueBuilder.setPriorityId(getPriorityId(setFieldValues(PRIORITY)));
+                Long priorityId = getPriorityId(setFieldValues(PRIORITY));
+                if (priorityId != null) {
+                    issueBuilder.setPriorityId(priorityId);
+                }
             }
 
             // Each key is split at its last underscore: "customfield_x_select" gives field id
@@ -278,9 +287,10 @@ public class JiraProvider {
             }
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured retreiving the component : %s",e.getMessage()));
-            // The interrupt flag is set after any exception here, so later blocking calls on this
-            // thread may throw InterruptedException.
-            Thread.currentThread().interrupt();
+            // Only an interrupt is passed on to the caller's thread.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return null;
     }
@@ -309,7 +319,9 @@ public class JiraProvider {
 
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured retreiving the version %s: ",e.getMessage()));
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return null;
     }
@@ -457,17 +469,18 @@ public class JiraProvider {
             }
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured while getting priority id by the string passed: %s",e.getMessage()));
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return priorityId;
     }
 
     // A config value of "$env" means the value is read from the system property of the same key
     private String setFieldValues(String key) {
-        // A key absent from the config makes paramLookUp return null, and equalsIgnoreCase below
-        // then throws NullPointerException.
+        // A key absent from the config gives null.
         if (key != null) {
-            if (readerObj.paramLookUp(key).equalsIgnoreCase("$env")) {
+            if ("$env".equalsIgnoreCase(readerObj.paramLookUp(key))) {
                 return System.getProperty(key);
             }
             return readerObj.paramLookUp(key);

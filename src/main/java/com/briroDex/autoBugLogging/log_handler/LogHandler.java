@@ -16,11 +16,10 @@ public class LogHandler implements ILogHandler {
      */
     public static Logger log = LogManager.getLogger(LogHandler.class);
     private LogHandler() {
-        try {
-            // The path is resolved against the process working directory, not the classpath. On
-            // failure the error is printed and logged, and construction still completes.
-            Configurator.initialize(null, new ConfigurationSource(new FileInputStream
-                    ("src/main/resources/log4j2.xml")));
+        // The path is resolved against the process working directory, not the classpath. On
+        // failure the error is printed and logged, and construction still completes.
+        try (FileInputStream config = new FileInputStream("src/main/resources/log4j2.xml")) {
+            Configurator.initialize(null, new ConfigurationSource(config));
             startTestCase();
         } catch (Exception e) {
             e.printStackTrace();

@@ -9,12 +9,15 @@ import io.restassured.path.json.JsonPath;
 import io.restassured.specification.RequestSpecification;
 import jira_standin.JiraStandInServer;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,11 +30,24 @@ class JiraProviderTest {
     private static final String JIRA_URL = JiraFileConfigReader.getInstance().paramLookUp("JIRA_URL");
     private static final byte[] SCREENSHOT = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff};
     private static JiraStandInServer jira;
+    private static Map<String, String> config;
+    private static Map<String, String> shippedConfig;
 
     @BeforeAll
+    @SuppressWarnings("unchecked")
     static void startJira() throws Exception {
         jira = new JiraStandInServer(System.getenv("Jira_User_Name"), System.getenv("Jira_Api_Key"));
         jira.start(URI.create(JIRA_URL).getPort());
+        Field configValues = JiraFileConfigReader.class.getDeclaredField("configValues");
+        configValues.setAccessible(true);
+        config = (Map<String, String>) configValues.get(null);
+        shippedConfig = new HashMap<>(config);
+    }
+
+    @AfterEach
+    void restoreConfig() {
+        config.clear();
+        config.putAll(shippedConfig);
     }
 
     @AfterAll
@@ -59,6 +75,27 @@ class JiraProviderTest {
     }
 
     @Test
+    void namesTheProjectLacksAreLeftOutAndTheBugIsStillCreated() {
+        config.put("COMPONENTS_FIELD", "Payments");
+        config.put("AFFECTS_VERSION_FIELD", "9.9");
+        config.put("PRIORITY_FIELD", "Blocker");
+        new JiraProvider().createBugInJira("Gift card balance", "Steps: redeem", SCREENSHOT, "gift.png");
+
+        JsonPath bug = bug("Gift card balance");
+        assertEquals(List.of("automation"), bug.getList("fields.labels"));
+        assertEquals(List.of(), bug.getList("fields.components"));
+        assertEquals(List.of(), bug.getList("fields.versions"));
+        assertEquals(List.of("gift.png"), bug.getList("fields.attachment.filename"));
+    }
+
+    @Test
+    void aFailedProjectLookupLeavesTheCallersThreadUninterrupted() {
+        config.put("PROJECT_KEY", "NOPE");
+        new JiraProvider().createBugInJira("Wish list", "Steps: add", SCREENSHOT, "wish.png");
+        assertFalse(Thread.interrupted());
+    }
+
+    @Test
     void customFieldKeysSplitAtTheLastUnderscoreIntoIdAndTypeThatShapesTheValue() {
         new JiraProvider().createBugInJira("Coupon discount", "Steps: apply coupon", SCREENSHOT, "coupon.png");
 
@@ -79,6 +116,11 @@ class JiraProviderTest {
 
         new JiraProvider().createBugInJira("Customer's saved search", "Steps: search", SCREENSHOT, "search.png");
         assertFalse(new JiraProvider().automatedBugLoggingConfig(appStatus, "Customer's saved search"));
+
+        config.remove("LABEL_FIELD");
+        assertTrue(new JiraProvider().automatedBugLoggingConfig(appStatus, "Guest checkout"));
+        new JiraProvider().createBugInJira("Guest checkout", "Steps: order as guest", SCREENSHOT, "guest.png");
+        assertFalse(new JiraProvider().automatedBugLoggingConfig(appStatus, "Guest checkout"));
     }
 
     @Test
