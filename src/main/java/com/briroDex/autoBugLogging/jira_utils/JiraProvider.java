@@ -54,7 +54,7 @@ public class JiraProvider {
     private static final String LABELS = "LABEL_FIELD";
     private static final String PRIORITY = "PRIORITY_FIELD";
     private static final String SCREENSHOT_CONF = "ATTACH_SCREENSHOT";
-    private static final String Failure_Count = "Consecutive_Failure_Count";
+    private static final String FAILURE_COUNT = "Consecutive_Failure_Count";
     /**
      * Static, so the consecutive-failure count is shared by all instances in the JVM.
      */
@@ -127,7 +127,7 @@ public class JiraProvider {
             // "customfield_x" and type "select".
             if (!listOfMatchingString.isEmpty()) {
                 for (int i = 0; i < listOfMatchingString.size(); i++) {
-                    issueBuilder.setFieldInput(getCustomFunctions(getCustomFeildType(i), getCustomFeildKey(i), setCustomFieldValue(i)));
+                    issueBuilder.setFieldInput(getCustomFunctions(getCustomFieldType(i), getCustomFieldKey(i), setCustomFieldValue(i)));
                 }
             }
 
@@ -199,12 +199,12 @@ public class JiraProvider {
 
             // A missing or non-numeric value makes parseInt throw NumberFormatException, and
             // nothing here catches it.
-            int config_failure = Integer.parseInt(readerObj.paramLookUp(Failure_Count));
+            int config_failure = Integer.parseInt(readerObj.paramLookUp(FAILURE_COUNT));
 
             if (count < config_failure) {
                 return true;
             } else {
-                LogHandler.log.info("Turning off bug loging, configured failure count: " + readerObj.paramLookUp(Failure_Count) + "Observed count: " + count);
+                LogHandler.log.info("Turning off bug loging, configured failure count: " + readerObj.paramLookUp(FAILURE_COUNT) + "Observed count: " + count);
                 System.setProperty("CREATE_BUGS_IN_JIRA", "no");
             }
         }
@@ -387,7 +387,7 @@ public class JiraProvider {
     }
 
     // Custom field config keys have the form <fieldId>_<type>
-    private String getCustomFeildKey(int index) {
+    private String getCustomFieldKey(int index) {
         String customFieldKey = null;
         try {
             // Without an underscore, lastIndexOf gives -1 and substring throws. That is logged and
@@ -400,7 +400,7 @@ public class JiraProvider {
         return null;
     }
 
-    private String getCustomFeildType(int index) {
+    private String getCustomFieldType(int index) {
         String customFieldType = null;
         try {
             customFieldType = listOfMatchingString.get(index).substring(listOfMatchingString.get(index).lastIndexOf('_') + 1);
@@ -415,7 +415,7 @@ public class JiraProvider {
         String customValue = null;
         try {
             // Rejoins both parts, so this reads the same key found at this index.
-            customValue = readerObj.paramLookUp((getCustomFeildKey(index) + "_" + getCustomFeildType(index)));
+            customValue = readerObj.paramLookUp((getCustomFieldKey(index) + "_" + getCustomFieldType(index)));
             return customValue;
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured setting the custom field value: %s",e.getMessage()));
