@@ -42,7 +42,7 @@ public class JiraProvider {
      * Every config key that begins with "customfield" is treated as a custom field entry of the
      * form <fieldId>_<type>.
      */
-    private List<String> listOfMatchingString = readerObj.returnKeyMatchingString("customfield");
+    private List<String> customFieldKeys = readerObj.returnKeyMatchingString("customfield");
 
     private static final String INSTANCE_URL = "JIRA_URL";
     private static final String PROJECT = "PROJECT_KEY";
@@ -97,7 +97,7 @@ public class JiraProvider {
             issueBuilder.setDescription(description);
 
             if (readerObj.verifyKeyExists(LABELS) && !readerObj.paramLookUp(LABELS).isEmpty()) {
-                issueBuilder.setFieldInput(setLabel(setFieldValues(LABELS)));
+                issueBuilder.setFieldInput(setLabel(getFieldValue(LABELS)));
             }
 
             if (readerObj.verifyKeyExists(COMPONENTS) && !readerObj.paramLookUp(COMPONENTS).isEmpty()) {
@@ -110,14 +110,14 @@ public class JiraProvider {
             }
 
             if (readerObj.verifyKeyExists(AFFECTS_VERSION) && !readerObj.paramLookUp(AFFECTS_VERSION).isEmpty()) {
-                Iterable<String> versions = getVersion(PROJECT, setFieldValues(AFFECTS_VERSION));
+                Iterable<String> versions = getVersion(PROJECT, getFieldValue(AFFECTS_VERSION));
                 if (versions != null) {
                     issueBuilder.setAffectedVersionsNames(versions);
                 }
             }
 
             if (readerObj.verifyKeyExists(PRIORITY) && !readerObj.paramLookUp(PRIORITY).isEmpty()) {
-                Long priorityId = getPriorityId(setFieldValues(PRIORITY));
+                Long priorityId = getPriorityId(getFieldValue(PRIORITY));
                 if (priorityId != null) {
                     issueBuilder.setPriorityId(priorityId);
                 }
@@ -125,20 +125,20 @@ public class JiraProvider {
 
             // Each key is split at its last underscore: "customfield_x_select" gives field id
             // "customfield_x" and type "select".
-            if (!listOfMatchingString.isEmpty()) {
-                for (int i = 0; i < listOfMatchingString.size(); i++) {
-                    issueBuilder.setFieldInput(getCustomFunctions(getCustomFieldType(i), getCustomFieldKey(i), setCustomFieldValue(i)));
+            if (!customFieldKeys.isEmpty()) {
+                for (int i = 0; i < customFieldKeys.size(); i++) {
+                    issueBuilder.setFieldInput(getCustomFieldInput(getCustomFieldType(i), getCustomFieldKey(i), getCustomFieldValue(i)));
                 }
             }
 
             // claim() blocks until Jira returns the created issue.
-            BasicIssue createIssue = issueClient.createIssue(issueBuilder.build()).claim();
-            LogHandler.log.info(String.format("Bug created in JIRA with ID: %s",createIssue.getKey()));
+            BasicIssue createdIssue = issueClient.createIssue(issueBuilder.build()).claim();
+            LogHandler.log.info(String.format("Bug created in JIRA with ID: %s",createdIssue.getKey()));
 
             // The new issue is fetched again to read its attachments URI. The upload happens only
             // when ATTACH_SCREENSHOT is "yes", in any case.
             if (readerObj.verifyKeyExists(SCREENSHOT_CONF) && readerObj.paramLookUp(SCREENSHOT_CONF).equalsIgnoreCase("yes")) {
-                URI uri = issueClient.getIssue(createIssue.getKey()).claim().getAttachmentsUri();
+                URI uri = issueClient.getIssue(createdIssue.getKey()).claim().getAttachmentsUri();
                 attachScreenshot(uri, attachment, screenshotName);
                 LogHandler.log.info("Attached screenshot to the Bug");
             }
@@ -174,7 +174,7 @@ public class JiraProvider {
             LogHandler.log.info("Observing environment issues...Not creating the Bug");
             return false;
         } else {
-            return verifyIssueExists(jqlSearchStringSummary, setFieldValues(LABELS));
+            return verifyIssueDoesNotExist(jqlSearchStringSummary, getFieldValue(LABELS));
         }
     }
 
@@ -215,7 +215,7 @@ public class JiraProvider {
      * True means no open matching issue exists, so a new bug should be created. A match or a
      * failed search gives false.
      */
-    private boolean verifyIssueExists(String summary, String label) {
+    private boolean verifyIssueDoesNotExist(String summary, String label) {
         if (summary == null && label == null) {
             return false;
         } else {
@@ -392,7 +392,7 @@ public class JiraProvider {
         try {
             // Without an underscore, lastIndexOf gives -1 and substring throws. That is logged and
             // null is returned.
-            customFieldKey = listOfMatchingString.get(index).substring(0, listOfMatchingString.get(index).lastIndexOf('_'));
+            customFieldKey = customFieldKeys.get(index).substring(0, customFieldKeys.get(index).lastIndexOf('_'));
             return customFieldKey;
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured while getting custom field key: %s",e.getMessage()));
@@ -403,7 +403,7 @@ public class JiraProvider {
     private String getCustomFieldType(int index) {
         String customFieldType = null;
         try {
-            customFieldType = listOfMatchingString.get(index).substring(listOfMatchingString.get(index).lastIndexOf('_') + 1);
+            customFieldType = customFieldKeys.get(index).substring(customFieldKeys.get(index).lastIndexOf('_') + 1);
             return customFieldType;
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured while getting custom field type: %s",e.getMessage()));
@@ -411,7 +411,7 @@ public class JiraProvider {
         return null;
     }
 
-    private String setCustomFieldValue(int index) {
+    private String getCustomFieldValue(int index) {
         String customValue = null;
         try {
             // Rejoins both parts, so this reads the same key found at this index.
@@ -427,7 +427,7 @@ public class JiraProvider {
      * The type is matched case-insensitively: "text", "select", or anything else used as the
      * object key. A null type throws.
      */
-    private FieldInput getCustomFunctions(String customType, String customKey, String customValue) {
+    private FieldInput getCustomFieldInput(String customType, String customKey, String customValue) {
         FieldInput inputType = null;
 
         if (customType.isEmpty() && customKey.isEmpty() && customValue.isEmpty()) {
@@ -477,7 +477,7 @@ public class JiraProvider {
     }
 
     // A config value of "$env" means the value is read from the system property of the same key
-    private String setFieldValues(String key) {
+    private String getFieldValue(String key) {
         // A key absent from the config gives null.
         if (key != null) {
             if ("$env".equalsIgnoreCase(readerObj.paramLookUp(key))) {
