@@ -388,12 +388,10 @@ public class JiraProvider {
 
     // Custom field config keys have the form <fieldId>_<type>
     private String getCustomFieldKey(int index) {
-        String customFieldKey = null;
         try {
             // Without an underscore, lastIndexOf gives -1 and substring throws. That is logged and
             // null is returned.
-            customFieldKey = customFieldKeys.get(index).substring(0, customFieldKeys.get(index).lastIndexOf('_'));
-            return customFieldKey;
+            return customFieldKeys.get(index).substring(0, customFieldKeys.get(index).lastIndexOf('_'));
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured while getting custom field key: %s",e.getMessage()));
         }
@@ -401,10 +399,8 @@ public class JiraProvider {
     }
 
     private String getCustomFieldType(int index) {
-        String customFieldType = null;
         try {
-            customFieldType = customFieldKeys.get(index).substring(customFieldKeys.get(index).lastIndexOf('_') + 1);
-            return customFieldType;
+            return customFieldKeys.get(index).substring(customFieldKeys.get(index).lastIndexOf('_') + 1);
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured while getting custom field type: %s",e.getMessage()));
         }
@@ -412,11 +408,9 @@ public class JiraProvider {
     }
 
     private String getCustomFieldValue(int index) {
-        String customValue = null;
         try {
             // Rejoins both parts, so this reads the same key found at this index.
-            customValue = readerObj.paramLookUp((getCustomFieldKey(index) + "_" + getCustomFieldType(index)));
-            return customValue;
+            return readerObj.paramLookUp(getCustomFieldKey(index) + "_" + getCustomFieldType(index));
         } catch (Exception e) {
             LogHandler.log.error(String.format("Exception occured setting the custom field value: %s",e.getMessage()));
         }

@@ -75,18 +75,18 @@ public class ScenarioHelper {
         try {
             // With no steps, get(-1) throws and the catch leaves the result empty.
             int numberOfSteps = listOfSteps(scenario).size();
-            if (((PickleStepTestStep)listOfSteps(scenario).get(numberOfSteps - 1)).getStep().getKeyword().
+            if (listOfSteps(scenario).get(numberOfSteps - 1).getStep().getKeyword().
                     contains("Then")){
-                expectedResult = ((PickleStepTestStep)listOfSteps(scenario).get(numberOfSteps - 1)).getStep().getText() + " \n";
+                expectedResult = listOfSteps(scenario).get(numberOfSteps - 1).getStep().getText() + " \n";
             }
-            else if (((PickleStepTestStep)listOfSteps(scenario).get(numberOfSteps - 1)).getStep().getKeyword().
+            else if (listOfSteps(scenario).get(numberOfSteps - 1).getStep().getKeyword().
                     contains("And")){
                 // For example, Given a, Then b, And c gives "b \nc \n". The last Then in the list
                 // wins, and a final step that is neither Then nor And gives "".
                 for (PickleStepTestStep step : listOfSteps(scenario)) {
                     if(step.getStep().getKeyword().contains("Then")){
                         expectedResult = step.getStep().getText() + " \n".
-                                concat(((PickleStepTestStep)listOfSteps(scenario).get(numberOfSteps - 1)).getStep().getText() + " \n");
+                                concat(listOfSteps(scenario).get(numberOfSteps - 1).getStep().getText() + " \n");
                     }
                 }
             }

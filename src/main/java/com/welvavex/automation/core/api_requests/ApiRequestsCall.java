@@ -3,7 +3,6 @@ package com.welvavex.automation.core.api_requests;
 import io.restassured.RestAssured;
 import io.restassured.response.ExtractableResponse;
 import io.restassured.response.Response;
-import io.restassured.response.ValidatableResponse;
 
 public class ApiRequestsCall {
 
@@ -18,11 +17,7 @@ public class ApiRequestsCall {
 		}
 
 		try {
-			Response resp = RestAssured.given().get(apiUrl);
-			ValidatableResponse validResponse = resp.then();
-			ExtractableResponse<Response> extractedResponse = validResponse.extract();
-			return extractedResponse;
-
+			return RestAssured.given().get(apiUrl).then().extract();
 		} catch (Exception e) {
 			return null;
 		}
