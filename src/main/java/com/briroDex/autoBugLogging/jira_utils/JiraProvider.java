@@ -199,9 +199,9 @@ public class JiraProvider {
 
             // A missing or non-numeric value makes parseInt throw NumberFormatException, and
             // nothing here catches it.
-            int config_failure = Integer.parseInt(readerObj.paramLookUp(FAILURE_COUNT));
+            int configuredFailureCount = Integer.parseInt(readerObj.paramLookUp(FAILURE_COUNT));
 
-            if (count < config_failure) {
+            if (count < configuredFailureCount) {
                 return true;
             } else {
                 LogHandler.log.info("Turning off bug loging, configured failure count: " + readerObj.paramLookUp(FAILURE_COUNT) + "Observed count: " + count);

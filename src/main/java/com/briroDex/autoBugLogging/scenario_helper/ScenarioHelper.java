@@ -57,17 +57,17 @@ public class ScenarioHelper {
     }
 
     public static String getSteps(final Scenario scenario) {
-        String getStepName = "";
+        String stepTexts = "";
         try {
             for (PickleStepTestStep step : listOfSteps(scenario)) {
                 // Each step text is followed by " \n", and no steps or an error gives an empty
                 // string.
-                getStepName += step.getStep().getText() + " \n";
+                stepTexts += step.getStep().getText() + " \n";
             }
         }catch (final Exception e){
             LogHandler.log.error("Exception on getting the step of failed scenario : " + e.getMessage());
         }
-        return getStepName;
+        return stepTexts;
     }
 
     public static String getExpectedResult(final Scenario scenario) {
